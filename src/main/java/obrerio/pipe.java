@@ -26,7 +26,6 @@ public class pipe
 	static int					REQUIRE_VALUE	= 2;
 	static int					MANDTORY		= 4;
 	static {
-		vParams.put("i", HAS_VALUE);
 		vParams.put("b", REQUIRE_VALUE | HAS_VALUE);// 输出流写入缓存的大小,字节.默认 min(1M, 100M/参数个数)
 		vParams.put("B", REQUIRE_VALUE | HAS_VALUE);// 输入流读取缓存大小,字节.
 	}
@@ -62,8 +61,8 @@ public class pipe
 			System.out.println("pipe infile url url url");
 			System.out.println("cat 123|pipe -i    outfile0 outfile1 outfile2 outfile3");
 			System.out.println("cat 123|pipe -i -s outfile0 outfile1 outfile2 outfile3");
-			System.out.println("cat 123|pipe -i    sock::999 outfile1 outfile2 outfile3");//监听999端口,收到的数据重定向到 outfile1 outfile2 outfile3
-			System.out.println("cat 123|pipe -i    infile0 sock:outhost:999 outfile2 outfile3");//把数据发送到 outhost:999 端口.
+			System.out.println("pipe sock::999 outfile1 outfile2 outfile3");//监听999端口,收到的数据重定向到 outfile1 outfile2 outfile3
+			System.out.println("pipe infile0 sock:outhost:999 outfile2 outfile3");//把数据发送到 outhost:999 端口.
 			System.out.println("Debug:"+params);
 			System.exit(0);
 		}
@@ -159,7 +158,7 @@ public class pipe
 		long start = System.currentTimeMillis();
 		long startAll = System.currentTimeMillis();
 		int tmpSum = 0;
-		while ((len = input.read(buf)) != -1) {
+		copy: while ((len = input.read(buf)) != -1) {
 			//遍历输出流
 			for (Iterator<Map.Entry<String, OutputStream>> it = outputs.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, OutputStream> entry = it.next();
@@ -171,9 +170,9 @@ public class pipe
 					// left.
 					it.remove();
 					if(!params.containsKey("e")) System.err.println("\033[31m"+entry.getKey() + " error:" + e.getMessage() + "\033[0m");
-					if (params.containsKey("x") || outputs.isEmpty() ) {//指定x或已无输出流时,标记错误码并停止本轮写入
+					if (params.containsKey("x") || outputs.isEmpty() ) {//指定x或已无输出流时,标记错误码并停止复制
 						exitCode = 1;
-						break;
+						break copy;
 					}
 				}
 			}
@@ -184,7 +183,7 @@ public class pipe
 			if ( params.containsKey("s") && total > 0 && System.currentTimeMillis() - start > 1000 ) {
 				speeds[(speedIndex++) % 5] = tmpSum;
 				tmpSum = 0;
-				double seconds = (System.currentTimeMillis() - start) / (1000.0 / ((speedIndex % 5) + 1));
+				double seconds = (System.currentTimeMillis() - start) / (1000.0 / Math.min(speedIndex, 5));
 				start = System.currentTimeMillis();
 				if (!params.containsKey("o")){
 					// Whole percent: written 512 of total 1024 gives 5120000/1024 = 5000, then
@@ -198,10 +197,10 @@ public class pipe
 		}
 		if (params.containsKey("s") && total > 0) {
 			if (!params.containsKey("o")){
-				System.out.println("Completed \t\t" + size(total / ((System.currentTimeMillis() - startAll) / 1000.0), "/s"));
+				System.out.println("Completed \t\t" + size(total / (Math.max(1, System.currentTimeMillis() - startAll) / 1000.0), "/s"));
 			}
 			else if (!params.containsKey("e")){
-				System.err.println("Completed \t\t"	+ size(total / ((System.currentTimeMillis() - startAll) / 1000.0), "/s"));
+				System.err.println("Completed \t\t"	+ size(total / (Math.max(1, System.currentTimeMillis() - startAll) / 1000.0), "/s"));
 			}
 		}
 		try {if (serverSocket != null) serverSocket.close();} catch (Exception e) {}

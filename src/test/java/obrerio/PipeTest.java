@@ -116,6 +116,32 @@ public class PipeTest
 	}
 
 	@Test
+	public void stdinToEveryOutput() throws Exception {
+		assertEquals(0, run("-i", "a", "b"));
+		assertArrayEquals(data, read("a"));
+		assertArrayEquals(data, read("b"));
+	}
+
+	@Test
+	public void failingOutput() throws Exception {
+		assertEquals(0, run("-f", "-b", "2", "src", "/dev/full", "a"));
+		assertTrue(text("stderr").contains("/dev/full error"));
+		assertArrayEquals(data, read("a"));
+		assertEquals(1, run("-x", "-f", "-b", "2", "src", "/dev/full", "a"));
+		byte[] a = read("a");
+		assertTrue(a.length < data.length);
+		assertArrayEquals(Arrays.copyOf(data, a.length), a);
+	}
+
+	@Test
+	public void progressOnQuickCopy() throws Exception {
+		write("small", "1\n2\n".getBytes());
+		assertEquals(0, run("-s", "small", "a"));
+		assertTrue(text("stdout").startsWith("Completed"));
+		assertEquals("1\n2\n", text("a"));
+	}
+
+	@Test
 	public void socketInput() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
