@@ -5,9 +5,11 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -107,16 +109,17 @@ public class pipe
 			}else if (params.get(j + "").toLowerCase().matches("https?://.+")) {
 				final URLConnection cn = new URL(params.get(j + "")).openConnection();
 				cn.setDoOutput(true);
-				outputs.put(params.get(j + ""),new BufferedOutputStream(cn.getOutputStream(),outBufferSize));
-				// Reads part of the server reply on a separate thread so the copy loop is not held
-				// up by it; errors are ignored.
-				new Thread() {
+				if (params.containsKey("t")) ((HttpURLConnection) cn).setChunkedStreamingMode(0);//边写边发送
+				// The request completes, and part of the server reply is read, only when this output
+				// is closed after the copy, so the copy loop is not held up by it; errors are ignored.
+				outputs.put(params.get(j + ""),new BufferedOutputStream(cn.getOutputStream(),outBufferSize) {
 					@Override
-					public void run() {//读取服务端的回写数据.
+					public void close() throws IOException {//读取服务端的回写数据.
+						super.close();
 						try {cn.getInputStream().read(new byte[10240]);
 						} catch (Exception e1) {}
 					};
-				}.start();
+				});
 			}else if(params.get(j + "").matches("sock:.+:\\d+")){
 				OutputStream out = new Socket(
 					params.get(j + "").replaceAll("sock:(.+):(\\d+)", "$1"),

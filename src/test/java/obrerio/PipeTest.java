@@ -200,8 +200,14 @@ public class PipeTest
 			assertEquals(0, run(url + "src", "a", "b"));
 			assertArrayEquals(data, read("a"));
 			assertArrayEquals(data, read("b"));
+			assertEquals(0, run("src", url + "1", url + "2"));
+			assertEquals(0, run("-t", "src", url + "3"));
 		} finally {
 			server.stop(0);
 		}
+		for (String path : new String[] { "/1", "/2", "/3" })
+			assertArrayEquals(path, data, bodies.get(path));
+		assertEquals("null", encodings.get("/1"));
+		assertEquals("chunked", encodings.get("/3"));
 	}
 }
