@@ -44,7 +44,7 @@ public class pipe
 		int outBufferSize = (params.containsKey("b"))?Math.max(1,Double.valueOf(params.get("b").trim()).intValue()):Math.min(1024*1024, 100*1024*1024/Math.max(2, args.length));
 		int inBufferSize = (params.containsKey("B"))?Math.max(1,Double.valueOf(params.get("B").trim()).intValue()):10*1024;
 		int exitCode = 0;
-		if (params.containsKey("h") || params.containsKey("help") || args == null || args.length == 0) {
+		if (params.containsKey("h") || params.containsKey("help") || args == null || args.length == 0 || !(params.containsKey("i") || params.containsKey("0"))) {
 			System.out.println("Redirect out put to multi stream (file or url or stdout..) ");
 			System.out.println("x: exit when error");
 			System.out.println("i: read from stdin");
@@ -111,12 +111,14 @@ public class pipe
 				cn.setDoOutput(true);
 				if (params.containsKey("t")) ((HttpURLConnection) cn).setChunkedStreamingMode(0);//边写边发送
 				// The request completes, and part of the server reply is read, only when this output
-				// is closed after the copy, so the copy loop is not held up by it; errors are ignored.
+				// is closed after the copy, so the copy loop is not held up by it. A failed request fails
+				// the close; errors reading the reply are ignored.
 				outputs.put(params.get(j + ""),new BufferedOutputStream(cn.getOutputStream(),outBufferSize) {
 					@Override
 					public void close() throws IOException {//读取服务端的回写数据.
 						super.close();
-						try {cn.getInputStream().read(new byte[10240]);
+						InputStream reply = cn.getInputStream();//发送请求,失败时抛出
+						try {reply.read(new byte[10240]);
 						} catch (Exception e1) {}
 					};
 				});
@@ -207,8 +209,12 @@ public class pipe
 			}
 		}
 		try {if (serverSocket != null) serverSocket.close();} catch (Exception e) {}
+		int closeErrors = 0;
 		for (Map.Entry<String, OutputStream> entry : outputs.entrySet()) {
-			try {entry.getValue().close();} catch (Exception e) {}
+			try {entry.getValue().close();} catch (Exception e) {// 关闭时写出最后的缓存,失败同复制时
+				if(!params.containsKey("e")) System.err.println("\033[31m"+entry.getKey() + " error:" + e.getMessage() + "\033[0m");
+				if (params.containsKey("x") || ++closeErrors == outputs.size()) exitCode = 1;
+			}
 		}
 		try {if (input != null) input.close();} catch (Exception e) {}
 		System.exit(exitCode);
@@ -232,7 +238,7 @@ public class pipe
 		String name = null;
 		//不识别的参数，也就是文件.
 		for (String arg : args) {
-			if (arg.startsWith("-")) {// 短参数
+			if (arg.startsWith("-") && !arg.startsWith("--")) {// 短参数
 				if (name != null)
 					result.put(name, "");
 				name = null;
@@ -246,9 +252,9 @@ public class pipe
 			} else if (arg.startsWith("--")) {// 长参数
 				int eq = arg.indexOf("=");
 				if (eq > 0)
-					result.put(arg.substring(0, eq), arg.substring(1 + eq));
+					result.put(arg.substring(2, eq), arg.substring(1 + eq));
 				else
-					result.put(arg.substring(0, eq), "");
+					result.put(arg.substring(2), "");
 				if (name != null) {
 					for (char ch : name.toCharArray()) {
 						result.put(ch + "", "");

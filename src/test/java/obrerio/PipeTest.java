@@ -131,6 +131,8 @@ public class PipeTest
 		byte[] a = read("a");
 		assertTrue(a.length < data.length);
 		assertArrayEquals(Arrays.copyOf(data, a.length), a);
+		assertEquals(1, run("-f", "-b", "9000000", "src", "/dev/full"));
+		assertTrue(text("stderr").contains("/dev/full error"));
 	}
 
 	@Test
@@ -189,7 +191,7 @@ public class PipeTest
 			bodies.put(path, x.getRequestBody().readAllBytes());
 			encodings.put(path, "" + x.getRequestHeaders().getFirst("Transfer-Encoding"));
 			byte[] reply = path.equals("/src") ? data : "ok".getBytes();
-			x.sendResponseHeaders(200, reply.length);
+			x.sendResponseHeaders(path.equals("/fail") ? 500 : 200, reply.length);
 			try (OutputStream out = x.getResponseBody()) {
 				out.write(reply);
 			}
@@ -202,6 +204,7 @@ public class PipeTest
 			assertArrayEquals(data, read("b"));
 			assertEquals(0, run("src", url + "1", url + "2"));
 			assertEquals(0, run("-t", "src", url + "3"));
+			assertEquals(1, run("src", url + "fail"));
 		} finally {
 			server.stop(0);
 		}
