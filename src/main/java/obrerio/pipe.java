@@ -246,7 +246,7 @@ public class pipe
 				// a value, the next plain argument is stored under it.
 				for (char ch : arg.substring(1).toCharArray()) {
 					result.put(ch + "", "");
-					if (vParams.get(ch + "") != null && (Integer.parseInt(vParams.get(ch + "").toString()) & HAS_VALUE) > 0)
+					if (vParams.get(ch + "") != null && (vParams.get(ch + "") & HAS_VALUE) > 0)
 						name = ch + "";
 				}
 			} else if (arg.startsWith("--")) {// 长参数
@@ -265,7 +265,7 @@ public class pipe
 				if (name != null) {// 对应上字段
 					result.put(name, arg);
 					for (char ch : name.toCharArray()) {
-						result.put(ch + "", vParams.get(ch + "") != null && (Integer.parseInt(vParams.get(ch + "").toString()) & HAS_VALUE) > 0 ? arg : "");
+						result.put(ch + "", vParams.get(ch + "") != null && (vParams.get(ch + "") & HAS_VALUE) > 0 ? arg : "");
 					}
 				} else {// 文本
 					// A plain argument equal to any value already stored, positional or option
