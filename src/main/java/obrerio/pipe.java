@@ -84,10 +84,10 @@ public class pipe
 				input = new URL(ins).openStream();
 			}else{
 				input = new BufferedInputStream(new FileInputStream(new File(params.get("0"))),inBufferSize);
-				File f = null;
+				File f = new File(params.get("0"));
 				// Only a local file gives a known size; for stdin, socket and URL input, total
 				// stays 0.
-				if ((f = (new File(params.get("0")))).exists()) {
+				if (f.exists()) {
 					total = f.length();
 				}
 			}
